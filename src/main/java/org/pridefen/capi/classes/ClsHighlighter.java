@@ -280,7 +280,7 @@ public class ClsHighlighter {
         btnClearHighlight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Clear All Highlighter
+                // Clear All Highlighter: every scale as its clear icon does, checkbox included
                 HighlighterColorId = 0;
                 HighlighterScaleCode = "";
                 HighlighterState = 0;
@@ -288,6 +288,8 @@ public class ClsHighlighter {
                 for (int i = ScStart; i < ScEnd; i++) {
                     String fieldName = ClsDeclaration.arrQre[i][3];
                     OnDKCS(fieldName, false);
+                    CheckBox chk = (CheckBox) mParentLayout.findViewWithTag("chk" + fieldName);
+                    if (chk != null) chk.setChecked(false);
                 }
                 TextView tv = (TextView) mParentLayout.findViewWithTag("Indicator");
                 tv.setText("");
