@@ -62,8 +62,7 @@ public class ClsHighlighterTest {
     public void opensTheQuestion() {
         String[] scales = {"Like", "Dislike", "Unclear"};
         for (int i = 0; i < 3; i++) {
-            Button button = form.findViewWithTag(String.valueOf(i + 1));
-            assertEquals(scales[i], button.getText().toString());
+            assertEquals(scales[i], scaleButton(String.valueOf(i + 1)).getText().toString());
             assertEquals("Don't know", chk(String.valueOf(i + 1)).getText().toString());
         }
         assertTrue(((ViewGroup) scaleButton("1").getParent()).getChildAt(0) instanceof ImageView);
