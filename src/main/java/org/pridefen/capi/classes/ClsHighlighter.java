@@ -25,6 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Set;
@@ -48,12 +49,11 @@ public class ClsHighlighter {
     int ScStart = 0, ScEnd = 0;
     public static int HighlighterState, HighlighterColorId;
     public static String HighlighterScaleCode = "";
-    public static HashMap<String, Model_Highlighter> hsHighlighter;
+    public HashMap<String, Model_Highlighter> hsHighlighter;
     public static ArrayList<HashMap<String, Model_Highlighter>> arrHighlighter;
 
     /**
-     * hsHighlighter is static and is replaced here, so it always refers to the most recently built
-     * panel. Handlers of an earlier panel then read this newer map.
+     * Each panel has its own hsHighlighter, which its handlers read; arrHighlighter holds them all.
      */
     public ClsHighlighter(Context context, int parentId, RelativeLayout parentLayout, int preViewId) {
         this.mContext = context;
@@ -150,8 +150,8 @@ public class ClsHighlighter {
             if (str == null) str = "";
             if (!str.equals("")) {
                 final ImageView buttonImage = new ImageView(mContext);
-                try {
-                    Drawable drawable = Drawable.createFromStream(mContext.getAssets().open(ClsDeclaration.ImageCapiPath + str), null);
+                try (InputStream image = mContext.getAssets().open(ClsDeclaration.ImageCapiPath + str)) {
+                    Drawable drawable = Drawable.createFromStream(image, null);
                     buttonImage.setImageDrawable(drawable);
                     buttonImage.setScaleType(ImageView.ScaleType.FIT_XY);
                     buttonImage.setAdjustViewBounds(true);
@@ -372,8 +372,8 @@ public class ClsHighlighter {
             // range[0] is the delimiter before the word, so +1 skips it.
             int wStart = range[0] + 1;
             int wEnd = range[1];
-            // A tap on a delimiter gives wEnd = wStart - 1; this makes it an empty range.
-            if (wEnd < wStart) wEnd = wStart;
+            // A tap on a delimiter gives wEnd = wStart - 1: there is no word to highlight.
+            if (wEnd < wStart) return;
             // With no delimiter before the word, range[0] is 0, and this keeps the first
             // character. For "Good day", a tap at offset 1 gives 0..4, "Good".
             if (wStart == 1) wStart = 0;
@@ -393,6 +393,7 @@ public class ClsHighlighter {
             // blocks it.
             if (!selectionMsg) {
                 MediaPlayer mp = MediaPlayer.create(mContext, R.raw.uploadsound);
+                mp.setOnCompletionListener(MediaPlayer::release);
                 mp.start();
             }
 

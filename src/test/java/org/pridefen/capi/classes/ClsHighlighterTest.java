@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Layout;
 import android.text.Spanned;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.xml.sax.InputSource;
 
 import java.io.StringReader;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -80,6 +82,8 @@ public class ClsHighlighterTest {
 
     @Test
     public void highlightsAndRemovesAWord() {
+        ShadowMediaPlayer[] sound = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sound[0] = shadow);
         tap(11);
         assertEquals(1, spans().length);
         scaleButton("2").performClick();
@@ -87,6 +91,8 @@ public class ClsHighlighterTest {
         assertEquals(Map.of("10:14", "were"), model("2").getHsWords());
         assertEquals(1, model("2").getNoSelection());
         assertEquals(RED, spanAt(10).getBackgroundColor());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(ShadowMediaPlayer.State.END, sound[0].getState());
         tap(12);
         assertTrue(model("2").getHsWords().isEmpty());
         assertEquals(0, model("2").getNoSelection());
@@ -109,6 +115,8 @@ public class ClsHighlighterTest {
 
     @Test
     public void dontKnowRemovesTheScalesHighlights() throws Exception {
+        ClsDeclaration.ParentViewCollection.add(ClsDeclaration.ParentViewCollection.get(0));
+        new ClsHighlighter(activity, 1, new RelativeLayout(activity), 0).CreateHighlighterPanel();
         scaleButton("1").performClick();
         tap(17);
         check("1");
@@ -116,6 +124,7 @@ public class ClsHighlighterTest {
         assertEquals(0, model("1").getNoSelection());
         assertEquals(0, spans().length);
         assertTrue(dkcs("1"));
+        assertEquals(Map.of("4:9", "staff"), ClsHighlighter.arrHighlighter.get(1).get("1").getHsWords());
     }
 
     @Test
@@ -146,7 +155,7 @@ public class ClsHighlighterTest {
     @Test
     public void aTapPicksTheWholeWord() {
         scaleButton("3").performClick();
-        int[] taps = {1, 26, 75, 78};
+        int[] taps = {1, 23, 26, 75, 76, 78};
         for (int offset : taps) tap(offset);
         assertEquals(Map.of("0:3", "The", "25:28", "The", "75:76", "9", "77:79", "50"), model("3").getHsWords());
     }
@@ -240,7 +249,7 @@ public class ClsHighlighterTest {
     }
 
     private static Model_Highlighter model(String code) {
-        return ClsHighlighter.hsHighlighter.get(code);
+        return ClsHighlighter.arrHighlighter.get(0).get(code);
     }
 
     private static boolean dkcs(String code) throws Exception {
