@@ -35,7 +35,6 @@ import org.xml.sax.InputSource;
 
 import java.io.StringReader;
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
