@@ -184,8 +184,6 @@ public class ClsHighlighter {
             });
             if (ClsDeclaration.gblnTranslation) btnScale.setText(strRegOptTag);
             else btnScale.setText(strOptTag);
-            if (ClsDeclaration.gblnTranslation) btnScale.setText(strRegOptTag);
-            else btnScale.setText(strOptTag);
 
             btnScale.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             // The plain tag lets SetDataHighlighter find this button by scale code and read its
@@ -196,14 +194,11 @@ public class ClsHighlighter {
 
             final LinearLayout ChkHlayout = new LinearLayout(mContext);
             ChkHlayout.setOrientation(LinearLayout.HORIZONTAL);
-            ChkHlayout.setBackgroundColor(Color.parseColor(strColor));
             ChkHlayout.setPadding(5, 5, 5, 5);
 
             // for highlighter dknowcantsay
             final LinearLayout linlayout = new LinearLayout(mContext);
             linlayout.setOrientation(LinearLayout.HORIZONTAL);
-            // Replaces the scale colour set a few lines above, so this row's background ends up
-            // white.
             ChkHlayout.setBackgroundColor(mContext.getResources().getColor(R.color.white));
             String strDKCS = ClsDeclaration.ParentViewCollection.get(mParentId).get("mViewZoom");
             if (strDKCS == null) strDKCS = "";
@@ -321,7 +316,6 @@ public class ClsHighlighter {
         else strTag = ClsDeclaration.arrQre[Index][ClsDeclaration.standardLangCol];
         if (strTag == null) strTag = "";
         strTag = strTag.replace("\\n", "\n");
-        tvHighlight.setText(strTag);
         // Setting the text with BufferType.SPANNABLE makes getText() return a Spannable. The casts
         // here, in OnDKCS and in SetDataHighlighter depend on it.
         tvHighlight.setText(new SpannableString(strTag), TextView.BufferType.SPANNABLE);
