@@ -28,7 +28,6 @@ import android.widget.TextView;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.pridefen.capi.model.Model_Highlighter;
@@ -174,10 +173,10 @@ public class ClsHighlighter {
                     HighlighterColorId = ((ColorDrawable) btnScale.getBackground()).getColor();
                     HighlighterState = 1;
                     HighlighterScaleCode = btnScale.getTag(R.string.tagIDScCode).toString();
-                    CheckBox chk = (CheckBox) mParentLayout.findViewWithTag("chk" + HighlighterScaleCode);
+                    CheckBox chk = mParentLayout.findViewWithTag("chk" + HighlighterScaleCode);
                     // the checkbox only exists when mViewZoom is "1"
                     if (chk != null) chk.setChecked(false);
-                    TextView tv = (TextView) mParentLayout.findViewWithTag("Indicator");
+                    TextView tv = mParentLayout.findViewWithTag("Indicator");
                     tv.setTextColor(HighlighterColorId);
                     tv.setText("Selected Scale is -" + btnScale.getText().toString());
                 }
@@ -227,7 +226,7 @@ public class ClsHighlighter {
                             HighlighterScaleCode = "";
                             HighlighterState = 0;
                             OnDKCS(buttonView.getTag(R.string.tagIDScCode).toString(), isChecked);
-                            TextView tv = (TextView) mParentLayout.findViewWithTag("Indicator");
+                            TextView tv = mParentLayout.findViewWithTag("Indicator");
                             tv.setText("");
                         }
                         hsHighlighter.get(buttonView.getTag(R.string.tagIDScCode).toString()).setDKCS(isChecked);
@@ -247,9 +246,9 @@ public class ClsHighlighter {
                     HighlighterState = 0;
                     String fieldName = v.getTag(R.string.tagIDScCode).toString();
                     OnDKCS(fieldName, false);
-                    CheckBox chk = (CheckBox) mParentLayout.findViewWithTag("chk" + fieldName);
+                    CheckBox chk = mParentLayout.findViewWithTag("chk" + fieldName);
                     if (chk != null) chk.setChecked(false);
-                    TextView tv = (TextView) mParentLayout.findViewWithTag("Indicator");
+                    TextView tv = mParentLayout.findViewWithTag("Indicator");
                     tv.setText("");
                 }
             });
@@ -283,10 +282,10 @@ public class ClsHighlighter {
                 for (int i = ScStart; i < ScEnd; i++) {
                     String fieldName = ClsDeclaration.arrQre[i][3];
                     OnDKCS(fieldName, false);
-                    CheckBox chk = (CheckBox) mParentLayout.findViewWithTag("chk" + fieldName);
+                    CheckBox chk = mParentLayout.findViewWithTag("chk" + fieldName);
                     if (chk != null) chk.setChecked(false);
                 }
-                TextView tv = (TextView) mParentLayout.findViewWithTag("Indicator");
+                TextView tv = mParentLayout.findViewWithTag("Indicator");
                 tv.setText("");
             }
         });
@@ -415,9 +414,8 @@ public class ClsHighlighter {
                 String strWord = textview.getText().toString().substring(wStart, wEnd);
                 Model_Highlighter objHighlighting = hsHighlighter.get(HighlighterScaleCode);
                 objHighlighting.setNoSelection(objHighlighting.getNoSelection() + 1);
-                HashMap hsw = objHighlighting.getHsWords();
                 // The key matches what SetDataHighlighter parses back, e.g. "0:4".
-                hsw.put(wStart + ":" + wEnd, strWord);
+                objHighlighting.getHsWords().put(wStart + ":" + wEnd, strWord);
             }
         }
     }
@@ -434,7 +432,7 @@ public class ClsHighlighter {
                 fieldName = ClsDeclaration.arrQre[i][3];
                 Model_Highlighter objHighlighting = hsHighlighter.get(fieldName);
                 if (objHighlighting != null) {
-                    HashMap hsw = objHighlighting.getHsWords();
+                    HashMap<String, String> hsw = objHighlighting.getHsWords();
                     if (hsw.containsKey(wStart + ":" + wEnd)) {
                         hsw.remove(wStart + ":" + wEnd);
                         objHighlighting.setNoSelection(objHighlighting.getNoSelection() - 1);
@@ -444,7 +442,7 @@ public class ClsHighlighter {
         } else {
             Model_Highlighter objHighlighting = hsHighlighter.get(scCode);
             if (objHighlighting != null) {
-                HashMap hsw = objHighlighting.getHsWords();
+                HashMap<String, String> hsw = objHighlighting.getHsWords();
                 if (hsw.containsKey(wStart + ":" + wEnd)) {
                     hsw.remove(wStart + ":" + wEnd);
                     objHighlighting.setNoSelection(objHighlighting.getNoSelection() - 1);
@@ -474,18 +472,13 @@ public class ClsHighlighter {
     private void OnDKCS(String scaleCode, boolean dkcs) {
         Model_Highlighter objHighlighting = hsHighlighter.get(scaleCode);
         objHighlighting.setDKCS(dkcs);
-        TextView tv = (TextView) mParentLayout.findViewWithTag("HighlightLabel" + mParentId);
+        TextView tv = mParentLayout.findViewWithTag("HighlightLabel" + mParentId);
         Spannable spannableText = (Spannable) tv.getText();
-        Set hswSet = objHighlighting.getHsWords().keySet();
         // Keys are copied first because clearModelWords removes them from the same map during the
         // loop, which would break an iterator over keySet.
-        ArrayList hswAtlist = new ArrayList();
-        for (Object aHswSet : hswSet) {
-            String strKey = (String) aHswSet;
-            hswAtlist.add(strKey);
-        }
+        ArrayList<String> hswAtlist = new ArrayList<>(objHighlighting.getHsWords().keySet());
         for (int i = 0; i < hswAtlist.size(); i++) {
-            String strKey = (String) hswAtlist.get(i);
+            String strKey = hswAtlist.get(i);
             String[] str = strKey.split(":");
             int wStart = Integer.parseInt(str[0]);
             int wEnd = Integer.parseInt(str[1]);
@@ -552,11 +545,9 @@ public class ClsHighlighter {
         HashMap<String, Model_Highlighter> hsh = arrHighlighter.get(mParentId);
         String strDKCS = ClsDeclaration.ParentViewCollection.get(mParentId).get("mViewZoom");
         if(strDKCS == null)strDKCS ="";
-        TextView tv = (TextView) mParentLayout.findViewWithTag("HighlightLabel" + mParentId);
+        TextView tv = mParentLayout.findViewWithTag("HighlightLabel" + mParentId);
         Spannable sp = (Spannable) tv.getText();
-        Set ks = hsh.keySet();
-        for (Object k : ks) {
-            String key = (String) k;
+        for (String key : hsh.keySet()) {
             Model_Highlighter objHighlighting = hsh.get(key);
             String fieldName = objHighlighting.getmFieldname();
 
@@ -565,7 +556,7 @@ public class ClsHighlighter {
                 Node eleDKCS = ClsDeclaration.gdataRow.getElementsByTagName(fieldName + "_DKCS").item(0);
                 strDKCSSave = eleDKCS.getTextContent();
                 if (strDKCSSave == null) strDKCSSave = "";
-                CheckBox chkBox = (CheckBox) mParentLayout.findViewWithTag("chk" + key);
+                CheckBox chkBox = mParentLayout.findViewWithTag("chk" + key);
                 // "99" marks a saved DKCS answer. The checkbox is set before the words are
                 // restored, so the listener's OnDKCS finds nothing yet to wipe.
                 if (strDKCSSave.equals("99")) {
@@ -587,14 +578,13 @@ public class ClsHighlighter {
                 String[] s = str[j].split(Pattern.quote(":"));
                 int wStart = Integer.parseInt(s[0]);
                 int wEnd = Integer.parseInt(s[1]);
-                Button btn = (Button) mParentLayout.findViewWithTag(key);
+                Button btn = mParentLayout.findViewWithTag(key);
                 int bgcSet = ((ColorDrawable) btn.getBackground()).getColor();
                 sp.setSpan(new BackgroundColorSpan(bgcSet), wStart, wEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 sp.setSpan(new ForegroundColorSpan(Color.WHITE), wStart, wEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 String strWord = tv.getText().toString().substring(wStart, wEnd);
                 objHighlighting.setNoSelection(objHighlighting.getNoSelection() + 1);
-                HashMap hsw = objHighlighting.getHsWords();
-                hsw.put(wStart + ":" + wEnd, strWord);
+                objHighlighting.getHsWords().put(wStart + ":" + wEnd, strWord);
             }
         }
     }
