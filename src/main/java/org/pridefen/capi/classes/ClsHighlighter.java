@@ -116,7 +116,7 @@ public class ClsHighlighter {
             llayout.setPadding(5, 5, 5, 5);
 
             String rows[] = ClsDeclaration.arrQre[i];
-            String strColor = ClsDeclaration.arrQre[i][8];
+            String strColor = rows[8];
             LinearLayout linlay = new LinearLayout(mContext);
             linlay.setOrientation(LinearLayout.HORIZONTAL);
             linlay.setBackgroundColor(Color.parseColor(strColor));
@@ -309,7 +309,7 @@ public class ClsHighlighter {
         scrollHighlightLabel.setBackgroundResource(R.drawable.highlighter_border);
         final TextView tvHighlight = new TextView(this.mContext);
         tvHighlight.setTextAppearance(mContext, R.style.TextAppearance_AppCompat_Medium);
-        String strTag = "";
+        String strTag;
         int Index = Integer.parseInt(ClsDeclaration.ParentViewCollection.get(mParentId).get("QREStart"));
         if (ClsDeclaration.gblnTranslation) strTag = ClsDeclaration.arrQre[Index][ClsDeclaration.regcolumnnumber];
         else strTag = ClsDeclaration.arrQre[Index][ClsDeclaration.standardLangCol];
@@ -332,8 +332,6 @@ public class ClsHighlighter {
                     if (System.currentTimeMillis() - startClickTime < ViewConfiguration.getTapTimeout()) {
                         HighlightByWord(event, tvHighlight, spannableText);
                     }
-                } else {
-                    return true;
                 }
                 return true;
             }
@@ -357,8 +355,7 @@ public class ClsHighlighter {
      * whatever highlight lies under it instead of adding one.
      */
     private void HighlightByWord(MotionEvent event, TextView textview, Spannable spannableText) {
-        boolean onTouch = event.getAction() == MotionEvent.ACTION_UP;
-        if (onTouch && HighlighterState > 0) {
+        if (event.getAction() == MotionEvent.ACTION_UP && HighlighterState > 0) {
             boolean alreadyBCHighlighted = false;
             int offset = textview.getOffsetForPosition(event.getX(), event.getY());
             int[] range = findWordIndexes(textview.getText().toString(), offset);
@@ -372,9 +369,7 @@ public class ClsHighlighter {
             if (wStart == 1) wStart = 0;
             BackgroundColorSpan[] backgroundSpans = spannableText.getSpans(wStart, wEnd, BackgroundColorSpan.class);
             if (backgroundSpans != null && backgroundSpans.length > 0) {
-                BackgroundColorSpan backgroundSpan = backgroundSpans[0];
-                int backgroundColor = backgroundSpan.getBackgroundColor();
-                if (backgroundColor == HighlighterColorId) alreadyBCHighlighted = true;
+                if (backgroundSpans[0].getBackgroundColor() == HighlighterColorId) alreadyBCHighlighted = true;
             }
 
             boolean selectionMsg = false;
@@ -427,9 +422,8 @@ public class ClsHighlighter {
      */
     private void clearModelWords(int wStart, int wEnd, boolean rmvAll, String scCode) {
         if (rmvAll) {
-            String fieldName = "";
             for (int i = ScStart; i < ScEnd; i++) {
-                fieldName = ClsDeclaration.arrQre[i][3];
+                String fieldName = ClsDeclaration.arrQre[i][3];
                 Model_Highlighter objHighlighting = hsHighlighter.get(fieldName);
                 if (objHighlighting != null) {
                     HashMap<String, String> hsw = objHighlighting.getHsWords();
@@ -552,9 +546,8 @@ public class ClsHighlighter {
             String fieldName = objHighlighting.getmFieldname();
 
             if (strDKCS.equals("1")) {
-                String strDKCSSave = "";
                 Node eleDKCS = ClsDeclaration.gdataRow.getElementsByTagName(fieldName + "_DKCS").item(0);
-                strDKCSSave = eleDKCS.getTextContent();
+                String strDKCSSave = eleDKCS.getTextContent();
                 if (strDKCSSave == null) strDKCSSave = "";
                 CheckBox chkBox = mParentLayout.findViewWithTag("chk" + key);
                 // "99" marks a saved DKCS answer. The checkbox is set before the words are
