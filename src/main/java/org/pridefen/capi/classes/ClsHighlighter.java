@@ -111,15 +111,15 @@ public class ClsHighlighter {
         ScaleLinLay.setId(mPreViewId);
         mParentLayout.addView(ScaleLinLay);
         for (int i = ScStart; i < ScEnd; i++) {
-            LinearLayout llayout = new LinearLayout(mContext);
-            llayout.setOrientation(LinearLayout.VERTICAL);
-            llayout.setPadding(5, 5, 5, 5);
+            LinearLayout scaleColumn = new LinearLayout(mContext);
+            scaleColumn.setOrientation(LinearLayout.VERTICAL);
+            scaleColumn.setPadding(5, 5, 5, 5);
 
             String rows[] = ClsDeclaration.arrQre[i];
             String strColor = rows[8];
-            LinearLayout linlay = new LinearLayout(mContext);
-            linlay.setOrientation(LinearLayout.HORIZONTAL);
-            linlay.setBackgroundColor(Color.parseColor(strColor));
+            LinearLayout buttonRow = new LinearLayout(mContext);
+            buttonRow.setOrientation(LinearLayout.HORIZONTAL);
+            buttonRow.setBackgroundColor(Color.parseColor(strColor));
             // With rotation on, the field name gets the current rotation code appended, e.g. "F"
             // and "R" give "F_R". SetDataHighlighter reads saved data under this name.
             final String fieldName = ClsDeclaration.mRotateOn ? rows[28] + "_" + ClsRotation.mRotateCode[ClsDeclaration.mRotateIndex] : rows[28];
@@ -145,18 +145,18 @@ public class ClsHighlighter {
             // Keyed by scale code, not field name; a repeated scale code replaces the earlier
             // model.
             hsHighlighter.put(scaleCode, objHighlighter);
-            String str = rows[4];
-            if (str == null) str = "";
-            if (!str.equals("")) {
+            String imageName = rows[4];
+            if (imageName == null) imageName = "";
+            if (!imageName.equals("")) {
                 final ImageView buttonImage = new ImageView(mContext);
-                try (InputStream image = mContext.getAssets().open(ClsDeclaration.ImageCapiPath + str)) {
+                try (InputStream image = mContext.getAssets().open(ClsDeclaration.ImageCapiPath + imageName)) {
                     Drawable drawable = Drawable.createFromStream(image, null);
                     buttonImage.setImageDrawable(drawable);
                     buttonImage.setScaleType(ImageView.ScaleType.FIT_XY);
                     buttonImage.setAdjustViewBounds(true);
                     buttonImage.setTag(R.string.tagIDScCode, scaleCode);
                     buttonImage.setLayoutParams(new LinearLayout.LayoutParams(50, 50));
-                    linlay.addView(buttonImage);
+                    buttonRow.addView(buttonImage);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -189,15 +189,15 @@ public class ClsHighlighter {
             // colour. The keyed tag is what the click handler reads.
             btnScale.setTag(scaleCode);
             btnScale.setTag(R.string.tagIDScCode, scaleCode);
-            linlay.addView(btnScale);
+            buttonRow.addView(btnScale);
 
             final LinearLayout ChkHlayout = new LinearLayout(mContext);
             ChkHlayout.setOrientation(LinearLayout.HORIZONTAL);
             ChkHlayout.setPadding(5, 5, 5, 5);
 
             // for highlighter dknowcantsay
-            final LinearLayout linlayout = new LinearLayout(mContext);
-            linlayout.setOrientation(LinearLayout.HORIZONTAL);
+            final LinearLayout dkcsRow = new LinearLayout(mContext);
+            dkcsRow.setOrientation(LinearLayout.HORIZONTAL);
             ChkHlayout.setBackgroundColor(mContext.getResources().getColor(R.color.white));
             String strDKCS = ClsDeclaration.ParentViewCollection.get(mParentId).get("mViewZoom");
             if (strDKCS == null) strDKCS = "";
@@ -208,14 +208,14 @@ public class ClsHighlighter {
                 String chkData = ClsDeclaration.arrQre[ClsDeclaration.DKCSQREIndex[0]][ClsDeclaration.standardLangCol];
                 if (chkData == null) chkData = "";
                 String chkTextTag = chkData.replace("\\n", "\n");
-                String chkData1 = ClsDeclaration.arrQre[ClsDeclaration.DKCSQREIndex[0]][ClsDeclaration.regcolumnnumber];
-                if (chkData1 == null) chkData1 = "";
-                String chkTextTag1 = chkData1.replace("\\n", "\n");
-                if (ClsDeclaration.gblnTranslation) chkBox.setText(chkTextTag1);
+                String chkRegData = ClsDeclaration.arrQre[ClsDeclaration.DKCSQREIndex[0]][ClsDeclaration.regcolumnnumber];
+                if (chkRegData == null) chkRegData = "";
+                String chkRegTextTag = chkRegData.replace("\\n", "\n");
+                if (ClsDeclaration.gblnTranslation) chkBox.setText(chkRegTextTag);
                 else chkBox.setText(chkTextTag);
                 chkBox.setTextColor(Color.parseColor(strColor));
                 chkBox.setTag("chk" + scaleCode);
-                linlayout.addView(chkBox);
+                dkcsRow.addView(chkBox);
                 chkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -244,19 +244,19 @@ public class ClsHighlighter {
                     HighlighterColorId = 0;
                     HighlighterScaleCode = "";
                     HighlighterState = 0;
-                    String fieldName = v.getTag(R.string.tagIDScCode).toString();
-                    OnDKCS(fieldName, false);
-                    CheckBox chk = mParentLayout.findViewWithTag("chk" + fieldName);
+                    String scCode = v.getTag(R.string.tagIDScCode).toString();
+                    OnDKCS(scCode, false);
+                    CheckBox chk = mParentLayout.findViewWithTag("chk" + scCode);
                     if (chk != null) chk.setChecked(false);
                     TextView tv = mParentLayout.findViewWithTag("Indicator");
                     tv.setText("");
                 }
             });
-            linlayout.addView(clearImageView);
-            ChkHlayout.addView(linlayout);
-            llayout.addView(linlay);
-            llayout.addView(ChkHlayout);
-            ScaleLinLay.addView(llayout);
+            dkcsRow.addView(clearImageView);
+            ChkHlayout.addView(dkcsRow);
+            scaleColumn.addView(buttonRow);
+            scaleColumn.addView(ChkHlayout);
+            ScaleLinLay.addView(scaleColumn);
         }
         // ArrayList.add(index, …) inserts and shifts later entries; it throws unless the list
         // already holds at least mParentId entries.
@@ -280,9 +280,9 @@ public class ClsHighlighter {
                 HighlighterState = 0;
                 // arrQre[i][3] is the scale code, the same key used in hsHighlighter.
                 for (int i = ScStart; i < ScEnd; i++) {
-                    String fieldName = ClsDeclaration.arrQre[i][3];
-                    OnDKCS(fieldName, false);
-                    CheckBox chk = mParentLayout.findViewWithTag("chk" + fieldName);
+                    String scaleCode = ClsDeclaration.arrQre[i][3];
+                    OnDKCS(scaleCode, false);
+                    CheckBox chk = mParentLayout.findViewWithTag("chk" + scaleCode);
                     if (chk != null) chk.setChecked(false);
                 }
                 TextView tv = mParentLayout.findViewWithTag("Indicator");
@@ -372,20 +372,20 @@ public class ClsHighlighter {
                 if (backgroundSpans[0].getBackgroundColor() == HighlighterColorId) alreadyBCHighlighted = true;
             }
 
-            boolean selectionMsg = false;
-            // isSelectionValid returns true when the limit is reached (and shows the alert), so
-            // the check is skipped when the tap is a removal.
-            if (!alreadyBCHighlighted) selectionMsg = isSelectionValid(HighlighterScaleCode);
+            boolean maxReached = false;
+            // isMaxReached also shows the alert, so the check is skipped when the tap is a
+            // removal.
+            if (!alreadyBCHighlighted) maxReached = isMaxReached(HighlighterScaleCode);
 
             // The sound plays for every accepted tap, removals included, but not when the limit
             // blocks it.
-            if (!selectionMsg) {
+            if (!maxReached) {
                 MediaPlayer mp = MediaPlayer.create(mContext, R.raw.uploadsound);
                 mp.setOnCompletionListener(MediaPlayer::release);
                 mp.start();
             }
 
-            if (alreadyBCHighlighted | selectionMsg) {
+            if (alreadyBCHighlighted | maxReached) {
                 // unselect highlighter
                 for (int i = 0; i < backgroundSpans.length; i++) {
                     spannableText.removeSpan(backgroundSpans[i]);
@@ -423,8 +423,8 @@ public class ClsHighlighter {
     private void clearModelWords(int wStart, int wEnd, boolean rmvAll, String scCode) {
         if (rmvAll) {
             for (int i = ScStart; i < ScEnd; i++) {
-                String fieldName = ClsDeclaration.arrQre[i][3];
-                Model_Highlighter objHighlighting = hsHighlighter.get(fieldName);
+                String scaleCode = ClsDeclaration.arrQre[i][3];
+                Model_Highlighter objHighlighting = hsHighlighter.get(scaleCode);
                 if (objHighlighting != null) {
                     HashMap<String, String> hsw = objHighlighting.getHsWords();
                     if (hsw.containsKey(wStart + ":" + wEnd)) {
@@ -445,8 +445,8 @@ public class ClsHighlighter {
         }
     }
 
-    private boolean isSelectionValid(String fieldname) {
-        Model_Highlighter obj = hsHighlighter.get(fieldname);
+    private boolean isMaxReached(String scaleCode) {
+        Model_Highlighter obj = hsHighlighter.get(scaleCode);
         boolean state = false;
         // A maximum of 0 or less means no limit.
         if (obj.getMaxCount() > 0) {
@@ -470,9 +470,9 @@ public class ClsHighlighter {
         Spannable spannableText = (Spannable) tv.getText();
         // Keys are copied first because clearModelWords removes them from the same map during the
         // loop, which would break an iterator over keySet.
-        ArrayList<String> hswAtlist = new ArrayList<>(objHighlighting.getHsWords().keySet());
-        for (int i = 0; i < hswAtlist.size(); i++) {
-            String strKey = hswAtlist.get(i);
+        ArrayList<String> hswKeys = new ArrayList<>(objHighlighting.getHsWords().keySet());
+        for (int i = 0; i < hswKeys.size(); i++) {
+            String strKey = hswKeys.get(i);
             String[] str = strKey.split(":");
             int wStart = Integer.parseInt(str[0]);
             int wEnd = Integer.parseInt(str[1]);
@@ -559,21 +559,21 @@ public class ClsHighlighter {
                 } else chkBox.setChecked(false);
             }
 
-            Node eleEdittext = ClsDeclaration.gdataRow.getElementsByTagName(fieldName + "_wordIndexes").item(0);
-            String strEdittext = eleEdittext.getTextContent();
-            if (strEdittext == null) strEdittext = "";
-            if (strEdittext.equals("")) continue;
+            Node eleWordIndexes = ClsDeclaration.gdataRow.getElementsByTagName(fieldName + "_wordIndexes").item(0);
+            String strWordIndexes = eleWordIndexes.getTextContent();
+            if (strWordIndexes == null) strWordIndexes = "";
+            if (strWordIndexes.equals("")) continue;
             // Saved ranges are '$'-separated "start:end" pairs, e.g. "0:4$9:13" gives two
             // highlights. Each is drawn in its scale button's colour and adds one to that scale's
             // count.
-            String[] str = strEdittext.split(Pattern.quote("$"));
+            String[] str = strWordIndexes.split(Pattern.quote("$"));
             for (int j = 0; j < str.length; j++) {
                 String[] s = str[j].split(Pattern.quote(":"));
                 int wStart = Integer.parseInt(s[0]);
                 int wEnd = Integer.parseInt(s[1]);
                 Button btn = mParentLayout.findViewWithTag(key);
-                int bgcSet = ((ColorDrawable) btn.getBackground()).getColor();
-                sp.setSpan(new BackgroundColorSpan(bgcSet), wStart, wEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                int scaleColor = ((ColorDrawable) btn.getBackground()).getColor();
+                sp.setSpan(new BackgroundColorSpan(scaleColor), wStart, wEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 sp.setSpan(new ForegroundColorSpan(Color.WHITE), wStart, wEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 String strWord = tv.getText().toString().substring(wStart, wEnd);
                 objHighlighting.setNoSelection(objHighlighting.getNoSelection() + 1);
