@@ -10,6 +10,7 @@ import org.pridefen.capi.classes.ClsHighlighter;
 import org.pridefen.capi.classes.ClsRotation;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -26,9 +27,11 @@ public class FormActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        try {
+        try (InputStreamReader settings = new InputStreamReader(getAssets().open("capi/form.properties"), StandardCharsets.UTF_8);
+             BufferedReader qre = new BufferedReader(new InputStreamReader(getAssets().open("capi/qre.txt"), StandardCharsets.UTF_8));
+             InputStream data = getAssets().open("capi/data.xml")) {
             Properties form = new Properties();
-            form.load(new InputStreamReader(getAssets().open("capi/form.properties"), StandardCharsets.UTF_8));
+            form.load(settings);
             ClsDeclaration.projectName = form.getProperty("projectName");
             ClsDeclaration.stdLangName = form.getProperty("stdLangName");
             ClsDeclaration.regLangName = form.getProperty("regLangName");
@@ -45,14 +48,12 @@ public class FormActivity extends Activity {
             ClsDeclaration.ParentViewCollection.add(question);
 
             ArrayList<String[]> rows = new ArrayList<>();
-            BufferedReader qre = new BufferedReader(new InputStreamReader(getAssets().open("capi/qre.txt"), StandardCharsets.UTF_8));
             for (String line = qre.readLine(); line != null; line = qre.readLine())
                 if (!line.isEmpty()) rows.add(line.split("\t", -1));
-            qre.close();
             ClsDeclaration.arrQre = rows.toArray(new String[0][]);
 
             ClsDeclaration.gdataRow = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(getAssets().open("capi/data.xml")).getDocumentElement();
+                    .parse(data).getDocumentElement();
         } catch (Exception e) {
             throw new RuntimeException("cannot read the form's assets under capi/", e);
         }
